@@ -1,0 +1,8 @@
+package com.ralnoro.mkt.mobile.sdk.tasks;
+
+public class RequestLocationUpdate implements Runnable {
+
+    @Override
+    public void run() {
+    }
+}
