@@ -63,6 +63,14 @@ public class MainActivity extends CordovaActivity {
         };
     }
 
+    /**
+     * SoSIMApp answers a failed load with its own reload dialog; Cordova 10.1.1 no longer lets a
+     * plugin's answer stop the message, and would also show its error dialog and hide the page.
+     */
+    @Override
+    public void onReceivedError(int errorCode, String description, String failingUrl) {
+    }
+
     @Override
     protected void createViews() {
         super.createViews();

@@ -61,7 +61,7 @@ public class HMSPush extends CordovaPlugin {
 
     /**
      * Hands a message to the registered receivers, and when none handles it, to the page's
-     * callback as JSON; without a callback it waits in the queue.
+     * callback as JSON.
      */
     public static void sendMessage(Bundle msg, Context context) {
         for (CordovaHmsMessageReceiver receiver : CordovaHmsMessageReceiver.receivers) {
@@ -70,7 +70,6 @@ public class HMSPush extends CordovaPlugin {
             }
         }
         if (notificationCallbackContext == null) {
-            addMessageToNotificationStack(msg);
             return;
         }
         JSONObject json = new JSONObject();

@@ -63,6 +63,7 @@ public class CordovaHmsMyMessageReceiver extends CordovaHmsMessageReceiver {
 		// Tapping opens CordovaHmsMessageActivity, and auto-cancel removes the notification.
 		NotificationCompat.Builder notificationBuilder =
 						new NotificationCompat.Builder(applicationContext, channelId).setBadgeIconType(NotificationCompat.BADGE_ICON_LARGE)
+						    .setSmallIcon(applicationContext.getResources().getIdentifier("ic_notification", "drawable", applicationContext.getPackageName()))
 						    .setContentTitle(title)
 						    .setPriority(NotificationCompat.PRIORITY_HIGH)     
 						    .setContentText(body)
