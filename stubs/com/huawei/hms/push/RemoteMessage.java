@@ -16,6 +16,12 @@ public class RemoteMessage {
         this.notification = new Notification(title, body, channelId);
     }
 
+    /** A data-only message: it has no notification part. */
+    public RemoteMessage(Map<String, String> data) {
+        this.data = new HashMap<>(data);
+        this.notification = null;
+    }
+
     public Map<String, String> getDataOfMap() {
         return data;
     }

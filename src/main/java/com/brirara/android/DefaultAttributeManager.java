@@ -125,14 +125,12 @@ final class DefaultAttributeManager {
             // For boolean return type we don't return default value. Instead we return 0
             strValue = attrDef.getReturnType() == Attribute.ReturnType.BOOLEAN
                     ? booleanToString(false) : attrDef.getDefaultValue();
-        } finally {
-            // Paranoid mode enabled
-            if (strValue == null && !permissionDenied) {
-                // A throw from a finally block replaces any pending return. Only paths that have
-                // set strValue or permissionDenied get past it. That includes the default-value
-                // fallback, which throws here when its default is null.
-                throw new RuntimeException("Result can't be null, attr: " + attrDef.getName());
-            }
+        }
+        // Paranoid mode enabled
+        if (strValue == null && !permissionDenied) {
+            // Only the default-value fallback gets here without a value, when its default is
+            // null.
+            throw new RuntimeException("Result can't be null, attr: " + attrDef.getName());
         }
 
         return new Attribute.Value(strValue);

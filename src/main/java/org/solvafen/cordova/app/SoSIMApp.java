@@ -398,7 +398,7 @@ public class SoSIMApp extends CordovaPlugin {
                     catch (JSONException e) {}
                     // A page refused bridge access never becomes ready, so it is not counted as a
                     // Cordova failure.
-                    boolean cordovaFailed = isCordovaFound && !isCordovaReady && canLegallyAccessPlugins();
+                    boolean cordovaFailed = isCordovaFound && !isCordovaReady && canLegallyAccessPlugins(webView.getUrl());
                     // Needs Cordova present, an http(s) page and a #root element with no children.
                     // A page with no #root at all never counts as empty.
                     boolean htmlFailed = isCordovaFound && !isNonHttp && hasEmptyRootElement;
@@ -598,18 +598,17 @@ public class SoSIMApp extends CordovaPlugin {
 
     @Override
     public Boolean shouldAllowBridgeAccess(String url) {
-        return canLegallyAccessPlugins();
+        return canLegallyAccessPlugins(url);
     }
 
-    private boolean canLegallyAccessPlugins() {
-        String url = webView.getUrl();
+    private boolean canLegallyAccessPlugins(String url) {
         String host = getHostOfUrl(url);
-        // Local pages: no host, or localhost outside the store build
-        boolean isLocalHost = host == null || host.isEmpty();
+        // Local pages: file URLs with no host, or localhost outside the store build
+        boolean isLocalHost = (host == null || host.isEmpty()) && url != null && url.startsWith("file://");
         // localhost is allowed unless MY_APP_ENV is "store". A failed BuildConfig lookup returns
         // null, which also allows it.
         if (!"store".equals(getBuildConfigMyAppEnv())) {
-            isLocalHost = isLocalHost || host.equals("localhost");
+            isLocalHost = isLocalHost || "localhost".equals(host);
         }
         return isLocalHost ||
             getSubdomainOfUrlWithRootDomain(url, "carrier.example") != null ||
@@ -617,7 +616,8 @@ public class SoSIMApp extends CordovaPlugin {
     }
 
     /**
-     * Any parse failure is reported as no host, which canLegallyAccessPlugins treats as local.
+     * Any parse failure is reported as no host, which canLegallyAccessPlugins treats as local only
+     * for a file URL.
      */
     private static String getHostOfUrl(String url) {
         try {

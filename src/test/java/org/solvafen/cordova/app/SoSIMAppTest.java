@@ -297,5 +297,9 @@ public class SoSIMAppTest {
         assertTrue(allowsBridgeOn("https://shop.carrier.example/"));
         assertTrue(allowsBridgeOn("https://simstore.example/"));
         assertFalse(allowsBridgeOn("https://xcarrier.example/"));
+        // The frame's own URL counts, not the allowed page around it; no host is no local page.
+        app.webView.loadUrl(ENTRY_PAGE);
+        assertFalse(app.pluginManager.shouldAllowBridgeAccess("https://ads.other.example/frame.html"));
+        assertFalse(app.pluginManager.shouldAllowBridgeAccess("data:text/html,frame"));
     }
 }

@@ -32,14 +32,15 @@ public class CordovaHmsMyMessageReceiver extends CordovaHmsMessageReceiver {
 		Map<String, String> data = msg.getDataOfMap();
 
 		// Data-map values override the notification payload, and a null result falls back to empty
-		// text.
-		String title = data.get("title") != null ? data.get("title") : msg.getNotification().getTitle();
+		// text. A data-only message has no notification payload.
+		RemoteMessage.Notification notification = msg.getNotification();
+		String title = data.get("title") != null || notification == null ? data.get("title") : notification.getTitle();
 		if (title == null) title = "";
 		
-		String body = data.get("body") != null ? data.get("body") : msg.getNotification().getBody();
+		String body = data.get("body") != null || notification == null ? data.get("body") : notification.getBody();
         if (body == null) body = "";
 
-		String channelId = data.get("channelId") != null ? data.get("channelId") : msg.getNotification().getChannelId();
+		String channelId = data.get("channelId") != null || notification == null ? data.get("channelId") : notification.getChannelId();
 		if (channelId == null) {
             channelId = applicationContext.getString(applicationContext.getResources().getIdentifier("default_notification_channel_id", "string", applicationContext.getPackageName()));
         }

@@ -238,6 +238,7 @@ public class InternalSingleton extends SASCollector implements BeaconScanListene
                         SLog.i(TAG, "Loading configuration from assets/SASCollector.properties");
                         runtime.load(in);
                     }
+                    in.close();
 
                     SLog.i(TAG, "Properties (" + runtime.size() + "):");
                     for (String name : runtime.stringPropertyNames()) {

@@ -55,5 +55,11 @@ public class CordovaHmsMyMessageReceiverTest {
         Notification fallback = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("default", fallback.getChannelId());
         assertEquals("Payload body", fallback.extras.getString(Notification.EXTRA_TEXT));
+
+        // A data-only message has no notification part.
+        manager.cancelAll();
+        CordovaHmsMessageReceiver.deliver(new RemoteMessage(Map.of("body", "Data only")));
+        Notification dataOnly = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Data only", dataOnly.extras.getString(Notification.EXTRA_TEXT));
     }
 }

@@ -202,6 +202,7 @@ public class MobileMessageHelper implements DownloadRemoteImageTask.Callback, Ba
             try {
                 InputStream stream = new FileInputStream(new File(pushData.content.graphic));
                 Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                stream.close();
                 // If the file cannot be decoded as a bitmap, no notification is posted.
                 if (bitmap == null) {
                     SLog.e(TAG, "Error loading notification graphic");
@@ -285,7 +286,7 @@ public class MobileMessageHelper implements DownloadRemoteImageTask.Callback, Ba
         stackBuilder.addNextIntent(notificationIntent);
         // The notification id doubles as the request code, so each notification gets its own
         // PendingIntent and extras. FLAG_ONE_SHOT lets it fire once.
-        PendingIntent contentIntent = stackBuilder.getPendingIntent(eventNotificationID, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent contentIntent = stackBuilder.getPendingIntent(eventNotificationID, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         builder.setContentIntent(contentIntent);
 
@@ -357,7 +358,7 @@ public class MobileMessageHelper implements DownloadRemoteImageTask.Callback, Ba
      */
     private void renderInAppMessage() {
 
-        // This runs on the UI thread. Every path leaves the state at SHOW or IDLE.
+        // This runs on the UI thread. Every path that returns leaves the state at SHOW or IDLE.
         SLog.d(TAG, "Rendering in-app message.");
         Activity currentActivity = InternalSingleton.get().getCurrentActivity();
 
@@ -473,6 +474,7 @@ public class MobileMessageHelper implements DownloadRemoteImageTask.Callback, Ba
                     renderInAppMessage();
                 } catch (Exception e) {
                     SLog.e(TAG, "Error rending in-app in UI thread: " + e.getMessage());
+                    iamState.set(IAMState.IDLE);
                 }
             }
         });

@@ -50,6 +50,7 @@ public class DownloadRemoteImageTask extends
         
         FileOutputStream fos = null;
         InputStream is = null;
+        File localFile = null;
         
         try {
         	
@@ -72,9 +73,9 @@ public class DownloadRemoteImageTask extends
             String randomFilename = UUID.randomUUID().toString();
             // Each download gets a new random name, so earlier downloaded files are not
             // overwritten.
-            File localFile = new File(remoteFileDir, randomFilename);
+            localFile = new File(remoteFileDir, randomFilename);
             // The file exists from here on. Success is signalled only by localFilePath being set,
-            // not by the file being present.
+            // not by the file being present; a failed download's file is deleted at the end.
             fos = new FileOutputStream(localFile);
             
             // validate the URL
@@ -144,6 +145,9 @@ public class DownloadRemoteImageTask extends
 	            }
             } catch (Exception ex) {
                 SLog.e(ex, TAG, "Error closing remote download resources: " + ex.getMessage());
+            }
+            if ( null == localFilePath && null != localFile ) {
+                localFile.delete();
             }
             
             // downloadComplete runs after the output stream is closed, so the file is fully

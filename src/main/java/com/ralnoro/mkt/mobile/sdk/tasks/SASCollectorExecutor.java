@@ -94,11 +94,10 @@ public class SASCollectorExecutor extends ScheduledThreadPoolExecutor implements
         		// tasks already waiting.
         		SLog.d(TAG, "Session is established, executing %d deferred tasks",
         				deferred.size());
-        		for ( Runnable d : deferred ) {
+        		Runnable d;
+        		while ( (d = deferred.poll()) != null ) {
         			execute(d);
         		}
-        		
-        		deferred.clear();
         	}
     	}
     	

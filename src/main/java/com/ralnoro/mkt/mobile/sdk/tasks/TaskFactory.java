@@ -3,8 +3,10 @@ package com.ralnoro.mkt.mobile.sdk.tasks;
 import android.content.Context;
 import android.location.Location;
 
+import com.ralnoro.mkt.mobile.sdk.SASCollectorEvent;
 import com.ralnoro.mkt.mobile.sdk.domain.MobileEvent;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -26,7 +28,8 @@ public class TaskFactory {
 
     public static QueueEventTask newQueueEventsTask(
             String eventType, Map<String, String> eventParams) {
-        return new QueueEventTask(eventType, eventParams);
+        return new QueueEventTask(Arrays.asList(new SASCollectorEvent(eventType, eventParams)),
+                MobileEvent.SessionIndicator.NONE);
     }
 
     public static LoadGeofencesTask newLoadGeofencesTask(Context appContext, Location location) {
