@@ -63,7 +63,6 @@ public class SoSIMApp extends CordovaPlugin {
 
     @Override
     public boolean execute(final String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
-        cordova.getContext();
         if (action.equals("testCrash")) {
             cordova.getActivity().runOnUiThread(new Runnable() {
                 public void run() {
@@ -110,21 +109,23 @@ public class SoSIMApp extends CordovaPlugin {
             String bigText = args.optString(5, "");
             // minutes must be 0 to 1000 and seconds 0 to 1000. They are passed as 3000 to 4000 and
             // 10000 to 11000; for example, minutes 15 and seconds 30 give 3015 and 10030.
-            if (badge <= 0 || minutes < 0 || minutes + 3000 > 4000 || seconds < 0 || seconds + 10000 > 11000) {
+            if (badge <= 0 || minutes < 0 || minutes + NotificationUtils.MIN_REMINDER_NOTIFICATION_ID > NotificationUtils.MAX_REMINDER_NOTIFICATION_ID
+                    || seconds < 0 || seconds + NotificationUtils.MIN_REMINDER_REQUEST_CODE > NotificationUtils.MAX_REMINDER_REQUEST_CODE) {
                 callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
                 return true;
             }
-            NotificationUtils.showReminderNotification(cordova.getContext(), 3000 + minutes, 10000 + seconds, title, text, bigText, badge);
+            NotificationUtils.showReminderNotification(cordova.getContext(), NotificationUtils.MIN_REMINDER_NOTIFICATION_ID + minutes,
+                    NotificationUtils.MIN_REMINDER_REQUEST_CODE + seconds, title, text, bigText, badge);
             callbackContext.success();
         } else if (action.equals("hideAppIconBadge")) {
             int minutes = args.getInt(0);
             // Same range and offset as showAppIconBadge, so minutes 15 removes the notification
             // shown with 3015.
-            if (minutes < 0 || minutes + 3000 > 4000) {
+            if (minutes < 0 || minutes + NotificationUtils.MIN_REMINDER_NOTIFICATION_ID > NotificationUtils.MAX_REMINDER_NOTIFICATION_ID) {
                 callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
                 return true;
             }
-            NotificationUtils.removeReminderNotification(cordova.getContext(), 3000 + minutes);
+            NotificationUtils.removeReminderNotification(cordova.getContext(), NotificationUtils.MIN_REMINDER_NOTIFICATION_ID + minutes);
             callbackContext.success();
         }
         return false;
@@ -290,7 +291,7 @@ public class SoSIMApp extends CordovaPlugin {
         Resources resources = activity.getResources();
         String packageName = activity.getPackageName();
 
-        android.webkit.WebView webview = ((android.webkit.WebView) webView.getEngine().getView());
+        WebView webview = (WebView) webView.getEngine().getView();
         WebBackForwardList list = webview.copyBackForwardList();
         int idx = list.getCurrentIndex();
         boolean hasAppEntryPoint = false;
@@ -344,7 +345,7 @@ public class SoSIMApp extends CordovaPlugin {
             // Reloads the WebView's current page.
             builder.setPositiveButton(resources.getIdentifier("Retry", "string", packageName), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    ((android.webkit.WebView) webView.getEngine().getView()).reload();
+                    ((WebView) webView.getEngine().getView()).reload();
                 }
             });
         }
@@ -487,7 +488,7 @@ public class SoSIMApp extends CordovaPlugin {
      * Runs one second after page start on its own Handler. The script waits for DOMContentLoaded
      * if the document is still loading.
      */
-    private void injectNativeLookAndFeelCSS(final android.webkit.WebView v) {
+    private void injectNativeLookAndFeelCSS(final WebView v) {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             public void run() {
                 // The CSS blocks text selection, tap highlight, callout and image or link
@@ -621,8 +622,7 @@ public class SoSIMApp extends CordovaPlugin {
      */
     private static String getHostOfUrl(String url) {
         try {
-            String host = Uri.parse(url).getHost();
-            return host;
+            return Uri.parse(url).getHost();
         } catch (Exception e) {
             return null;
         }
@@ -667,8 +667,7 @@ public class SoSIMApp extends CordovaPlugin {
             String clazzName = appContext.getPackageName() + ".BuildConfig";
             Class<?> clazz = Class.forName(clazzName);
             Field field = clazz.getDeclaredField("MY_APP_ENV");
-            String value = (String) field.get(null);
-            return value;
+            return (String) field.get(null);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
