@@ -27,7 +27,7 @@ import javax.net.ssl.SSLSocketFactory;
  */
 final class HttpClient {
     
-    private static final String TAG = "cx";
+    private static final String TAG = "HttpClient";
 
     private static void enableTls12(HttpsURLConnection connection)
             throws KeyManagementException, NoSuchAlgorithmException {
@@ -88,16 +88,13 @@ final class HttpClient {
             throws IOException, KeyManagementException, NoSuchAlgorithmException {
         final HttpResponse result = new HttpResponse();
 
-        final URL url2 = new URL(url);
-        final HttpURLConnection connection = (HttpURLConnection)url2.openConnection();
+        final HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
         // Connect and read each time out after 10000 ms, which is 10 s.
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(10000);
 
         if (connection instanceof HttpsURLConnection) {
-            final HttpsURLConnection c = (HttpsURLConnection)connection;
-
-            enableTls12(c);
+            enableTls12((HttpsURLConnection)connection);
         } else if (!checkSupportNonSecuredConnection) {
             throw new IOException("Supported only TLS connections");
         }
@@ -139,15 +136,12 @@ final class HttpClient {
             throws IOException, KeyManagementException, NoSuchAlgorithmException {
         final HttpResponse result = new HttpResponse();
 
-        final URL url2 = new URL(url);
-        final HttpURLConnection connection = (HttpURLConnection)url2.openConnection();
+        final HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(10000);
 
         if (connection instanceof HttpsURLConnection) {
-            final HttpsURLConnection c = (HttpsURLConnection)connection;
-
-            enableTls12(c);
+            enableTls12((HttpsURLConnection)connection);
         } else {
             throw new IOException("Supported only TLS connections with ACS");
         }

@@ -33,7 +33,7 @@ import org.emvco.threeds.core.ui.UiCustomization;
  */
 final class UiCustomizer {
     
-    private static final String TAG = "dh";
+    private static final String TAG = "UiCustomizer";
 
     private Context context;
 
@@ -119,20 +119,16 @@ final class UiCustomizer {
             ButtonCustomization buttonCustomization = uiCustomization.getButtonCustomization(
                     buttonType);
             if (buttonCustomization != null) {
-                Drawable drawable;
-
                 if (buttonCustomization instanceof ButtonStyleCustomization
                         && ((ButtonStyleCustomization) buttonCustomization)
                                 .getBackgroundResource() != 0) {
                     ButtonStyleCustomization buttonStyle =
                             (ButtonStyleCustomization) buttonCustomization;
 
-                    drawable = getDrawable(buttonStyle.getBackgroundResource());
-                    button.setBackground(drawable);
+                    button.setBackground(getDrawable(buttonStyle.getBackgroundResource()));
                 } else if (buttonCustomization.getCornerRadius() != 0
                         || buttonCustomization.getBackgroundColor() != null) {
                     GradientDrawable gradientDrawable = new GradientDrawable();
-                    drawable = gradientDrawable;
 
                     gradientDrawable.setShape(GradientDrawable.RECTANGLE);
                     // The transparent base means only a configured background color fills the
@@ -146,7 +142,7 @@ final class UiCustomizer {
                         // setCornerRadius takes pixels, not dp.
                         gradientDrawable.setCornerRadius(buttonCustomization.getCornerRadius());
                     }
-                    button.setBackground(drawable);
+                    button.setBackground(gradientDrawable);
                 }
                 if (buttonCustomization.getTextFontName() != null) {
                     applyFont(buttonCustomization.getTextFontName(), button);

@@ -199,7 +199,7 @@ public class InternalSingleton extends SASCollector implements BeaconScanListene
             try {
                 SLog.d(TAG, "SASCollector initializing (%s)", context);
                 if (context instanceof Activity) {
-                    this.application = (Application) ((Activity) context).getApplication();
+                    this.application = ((Activity) context).getApplication();
                 } else if (context instanceof Application) {
                     this.application = (Application) context;
                 } else {

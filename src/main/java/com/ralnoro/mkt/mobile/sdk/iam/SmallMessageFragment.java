@@ -40,7 +40,7 @@ public class SmallMessageFragment extends Fragment implements SmallIAMRootView.D
                     savedInstanceState, bmpParcel, this);
         }
         else{
-            Log.w(SmallMessageFragment.class.getSimpleName(), "Unable to create IAM, unexpected platform version " + Build.VERSION.SDK_INT);
+            Log.w(TAG, "Unable to create IAM, unexpected platform version " + Build.VERSION.SDK_INT);
         }
         return root;
     }

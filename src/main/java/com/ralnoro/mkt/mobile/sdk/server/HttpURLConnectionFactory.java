@@ -48,10 +48,7 @@ public class HttpURLConnectionFactory {
         // openConnection does not contact the server yet; the request is sent when the caller
         // connects or reads from the returned connection.
         HttpURLConnection connection = (HttpURLConnection)url.openConnection();
-        if ( connection instanceof HttpsURLConnection ) {
-            HttpsURLConnection sslConnection = (HttpsURLConnection)connection;
-        }
-        else {
+        if ( !(connection instanceof HttpsURLConnection) ) {
             // Plain HTTP is still allowed; it is only logged, and the connection is returned as
             // is.
             SLog.w(TAG, "Opening unsecured HTTP channel.");

@@ -11,7 +11,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * <p>
@@ -84,7 +83,7 @@ public class QueueEventTask extends BaseSASCollectorTask {
 			for ( Map<String,String> cartItem : cartList ) {
 				StringBuilder sb = new StringBuilder();
 				String sep = "";
-				for ( String key : (Set<String>) cartItem.keySet() )
+				for ( String key : cartItem.keySet() )
 				{
 					String val = cartItem.get(key);
 					sb.append(sep);
