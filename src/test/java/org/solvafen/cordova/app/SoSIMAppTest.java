@@ -22,6 +22,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.widget.ProgressBar;
 
+import com.solvafen.sosim.BuildConfig;
 import com.solvafen.sosim.LaunchedApp;
 import com.solvafen.sosim.MainActivity;
 
@@ -293,7 +294,8 @@ public class SoSIMAppTest {
     @Test
     public void bridgeAccessOnlyForLocalPagesAndCarrierHosts() {
         assertTrue(allowsBridgeOn(ENTRY_PAGE));
-        assertTrue(allowsBridgeOn("http://localhost/index.html"));
+        // .ci/run runs this test again in the store build, which refuses localhost
+        assertEquals(!"store".equals(BuildConfig.MY_APP_ENV), allowsBridgeOn("http://localhost/index.html"));
         assertTrue(allowsBridgeOn("https://shop.carrier.example/"));
         assertTrue(allowsBridgeOn("https://simstore.example/"));
         assertFalse(allowsBridgeOn("https://xcarrier.example/"));
